@@ -3,21 +3,56 @@ package com.solvefen.remotemanagement
 import android.app.UiModeManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.DialogInterface
+import android.os.Looper
 import android.provider.Settings
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class RootPrefsTest {
+
+    /** The folder that stands for the phone; surefire names it and puts stubs/ first on PATH. */
+    private val phone = File(System.getenv("PHONE"))
+
+    @Before
+    fun newPhone() {
+        phone.deleteRecursively()
+        File(phone, "system_ext/priv-app").mkdirs()
+    }
+
+    private fun apps(folder: String, vararg names: String) =
+        names.forEach { File(phone, "system_ext/priv-app/$folder").apply { mkdirs() }.resolve(it).createNewFile() }
+
+    private fun files(folder: String) = File(phone, "system_ext/priv-app/$folder").list()!!.toSet()
+
+    private fun log() = File(phone, "log").takeIf { it.exists() }?.readLines()?.map { it.trim() } ?: emptyList()
+
+    /** Runs the main looper, where the coroutines' Main blocks land, until the condition holds. */
+    private fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun open(): RootPrefs {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -83,5 +118,73 @@ class RootPrefsTest {
         shadowOf(prefs.requireContext().packageManager).addActivityIfNotPresent(magisk)
         prefs.click("pref_magisk")
         assertEquals(magisk, shadowOf(prefs.requireActivity()).nextStartedActivity.component)
+    }
+
+    @Test
+    fun launchersAskThePhonesAmWhenTheAppIsNotInstalled() {
+        val prefs = open()
+        for (key in listOf("pref_magisk", "pref_duraspeed", "pref_fluid_nav", "pref_ksu_webui")) prefs.click(key)
+        assertEquals(prefs.getString(R.string.toast_root_required), ShadowToast.getTextOfLatestToast())
+        until {
+            log().containsAll(listOf(
+                "am start -n com.topjohnwu.magisk/com.topjohnwu.magisk.ui.MainActivity",
+                "am start -n com.duraspeed.whitelist/com.duraspeed.whitelist.MainActivity",
+                "am start -n com.fb.fluid/.ui.ActivitySettings",
+                "am start -n io.github.a13e300.ksuwebui/io.github.a13e300.ksuwebui.MainActivity"))
+        }
+    }
+
+    @Test
+    fun stockDialerSwitchRenamesTheApksInstallsTheBootScriptAndOffersReboot() {
+        apps("MtkDialer", "phone.apk", "mtk.apk.bak")
+        val prefs = open()
+        val dialer = prefs.switch("pref_stock_dialer")
+        assertEquals(prefs.getString(R.string.pref_stock_dialer), dialer.title)
+        val script = File(phone, "data/adb/service.d/stock_dialer_cleanup.sh")
+
+        prefs.click("pref_stock_dialer")
+        until { ShadowToast.getTextOfLatestToast() == prefs.getString(R.string.toast_dialer_switched_stock) }
+        assertEquals(setOf("mtk.apk", "phone.apk.bak"), files("MtkDialer"))
+        assertEquals(prefs.getString(R.string.pref_google_dialer), dialer.title)
+        assertTrue(log().containsAll(listOf("am force-stop com.google.android.dialer", "mount -o remount,rw /")))
+        until { script.exists() }
+        assertTrue(open().switch("pref_stock_dialer").isChecked)
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { "reboot" in log() }
+
+        prefs.click("pref_stock_dialer")
+        until { ShadowToast.getTextOfLatestToast() == prefs.getString(R.string.toast_dialer_switched_google) }
+        assertEquals(setOf("phone.apk", "mtk.apk.bak"), files("MtkDialer"))
+        until { !script.exists() }
+    }
+
+    @Test
+    fun stockDialerSwitchFlipsBackWhenTheAppFolderIsMissing() {
+        val prefs = open()
+        prefs.click("pref_stock_dialer")
+        until { ShadowToast.getTextOfLatestToast() == prefs.getString(R.string.toast_dialer_error) }
+        assertFalse(prefs.switch("pref_stock_dialer").isChecked)
+    }
+
+    @Test
+    fun stockContactsSwitchRenamesTheApksAndInstallsThePermissionScript() {
+        apps("MtkContacts", "base.apk", "mtk.apk.bak")
+        val prefs = open()
+        prefs.click("pref_stock_contacts")
+        until { ShadowToast.getTextOfLatestToast() == prefs.getString(R.string.toast_contacts_switched_stock) }
+        assertEquals(setOf("mtk.apk", "base.apk.bak"), files("MtkContacts"))
+        assertEquals(prefs.getString(R.string.pref_google_contacts), prefs.switch("pref_stock_contacts").title)
+        until { File(phone, "data/adb/service.d/stock_contacts_perms.sh").exists() }
+        assertEquals(prefs.getString(R.string.reboot_now), latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).text)
+    }
+
+    @Test
+    fun advancedRebootRunsEachRebootForm() {
+        val prefs = open()
+        for (choice in 0..3) {
+            prefs.click("pref_advanced_reboot")
+            latestDialog().listView.performItemClick(null, choice, choice.toLong())
+        }
+        until { log().containsAll(listOf("reboot", "reboot bootloader", "reboot fastboot", "reboot recovery")) }
     }
 }
