@@ -9,6 +9,7 @@ import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -186,5 +187,36 @@ class RootPrefsTest {
             latestDialog().listView.performItemClick(null, choice, choice.toLong())
         }
         until { log().containsAll(listOf("reboot", "reboot bootloader", "reboot fastboot", "reboot recovery")) }
+    }
+
+    @After
+    fun stopListener() {
+        ProcessBuilder("pkill", "-f", "getevent -lt /dev/input/event4").start().waitFor()
+    }
+
+    private fun listening() = ProcessBuilder("pgrep", "-f", "getevent -lt /dev/input/event4").start().waitFor() == 0
+
+    @Test
+    fun doubleTapSleepInstallsTheModuleWhoseListenerSendsTheSleepKey() {
+        val prefs = open()
+        prefs.click("pref_double_tap_sleep")
+        assertEquals(prefs.getString(R.string.toast_double_tap_sleep_enabled), ShadowToast.getTextOfLatestToast())
+        val module = File(phone, "data/adb/modules/UltraDTS")
+        assertTrue(File(module, "module.prop").readText().contains("id=UltraDTS"))
+        until { listening() }
+        assertTrue(open().switch("pref_double_tap_sleep").isChecked)
+
+        // Touch-downs 1 s apart send nothing; the two 100 ms apart send the sleep key once.
+        File(phone, "dev/input/event4").apply { parentFile.mkdirs() }.appendText(
+            listOf("10.000000", "11.000000", "12.000000", "12.100000")
+                .joinToString("") { "[    $it] EV_KEY       BTN_TOUCH            DOWN\n" })
+        until { "input keyevent 223" in log() }
+        Thread.sleep(500)
+        assertEquals(1, log().count { it == "input keyevent 223" })
+
+        prefs.click("pref_double_tap_sleep")
+        assertEquals(prefs.getString(R.string.toast_double_tap_sleep_disabled), ShadowToast.getTextOfLatestToast())
+        assertFalse(module.exists())
+        until { !listening() }
     }
 }
