@@ -33,11 +33,12 @@ class RootPrefsTest {
     @Before
     fun newPhone() {
         phone.deleteRecursively()
-        File(phone, "system_ext/priv-app").mkdirs()
     }
 
-    private fun apps(folder: String, vararg names: String) =
-        names.forEach { File(phone, "system_ext/priv-app/$folder").apply { mkdirs() }.resolve(it).createNewFile() }
+    private fun apps(folder: String, vararg names: String) {
+        val dir = File(phone, "system_ext/priv-app/$folder").apply { mkdirs() }
+        names.forEach { File(dir, it).createNewFile() }
+    }
 
     private fun files(folder: String) = File(phone, "system_ext/priv-app/$folder").list()!!.toSet()
 
@@ -77,7 +78,7 @@ class RootPrefsTest {
         assertEquals("Magisk", prefs.findPreference<Preference>("pref_magisk")!!.title)
         assertEquals(prefs.getString(R.string.pref_duraspeed_root_needed), prefs.findPreference<Preference>("pref_duraspeed")!!.summary)
         assertTrue(prefs.switch("pref_dev").isChecked)
-        assertEquals(false, prefs.switch("pref_dark").isChecked)
+        assertFalse(prefs.switch("pref_dark").isChecked)
     }
 
     @Test
