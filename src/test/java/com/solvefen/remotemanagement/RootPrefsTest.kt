@@ -30,9 +30,17 @@ class RootPrefsTest {
     /** The folder that stands for the phone; surefire names it and puts stubs/ first on PATH. */
     private val phone = File(System.getenv("PHONE"))
 
+    /** The double tap module's touch listener, as the app looks for it. */
+    private val LISTENER = "getevent -lt /dev/input/event4"
+
     @Before
     fun newPhone() {
         phone.deleteRecursively()
+    }
+
+    @After
+    fun stopListener() {
+        ProcessBuilder("pkill", "-f", LISTENER).start().waitFor()
     }
 
     private fun apps(folder: String, vararg names: String) {
@@ -190,12 +198,7 @@ class RootPrefsTest {
         until { log().containsAll(listOf("reboot", "reboot bootloader", "reboot fastboot", "reboot recovery")) }
     }
 
-    @After
-    fun stopListener() {
-        ProcessBuilder("pkill", "-f", "getevent -lt /dev/input/event4").start().waitFor()
-    }
-
-    private fun listening() = ProcessBuilder("pgrep", "-f", "getevent -lt /dev/input/event4").start().waitFor() == 0
+    private fun listening() = ProcessBuilder("pgrep", "-f", LISTENER).start().waitFor() == 0
 
     @Test
     fun doubleTapSleepInstallsTheModuleWhoseListenerSendsTheSleepKey() {
