@@ -11,10 +11,10 @@ import android.os.Bundle
 import android.provider.Settings
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -41,18 +41,23 @@ class RootPrefs : PreferenceFragmentCompat() {
         val advancedReboot: Preference = findPreference("pref_advanced_reboot")!!
 
         // The switches are seeded from live device state, not from stored preference values. The
-        // dialer, contacts and double tap checks run su synchronously on the main thread while the
-        // screen is created.
+        // dialer, contacts and double tap checks run su on the IO dispatcher, and their switches
+        // are set on the main thread when each check returns; until then they are disabled, so no
+        // tap is overwritten by the seeded state.
         dark.isChecked = isDarkEnabled()
         dev.isChecked = isDeveloperOptionsEnabled()
         // The ads switch reads as on only when private DNS is in hostname mode and the specifier
         // equals the target host.
         ads.isChecked = isPrivateDnsTarget()
-        stockDialer.isChecked = isStockDialerEnabled()
-        updateStockDialerTitle(stockDialer)
-        stockContacts.isChecked = isStockContactsEnabled()
-        updateStockContactsTitle(stockContacts)
-        doubleTapSleep.isChecked = isDoubleTapSleepEnabled()
+        listOf(stockDialer, stockContacts, doubleTapSleep).forEach { it.isEnabled = false }
+        lifecycleScope.launch {
+            stockDialer.isChecked = withContext(Dispatchers.IO) { isStockDialerEnabled() }
+            updateStockDialerTitle(stockDialer)
+            stockContacts.isChecked = withContext(Dispatchers.IO) { isStockContactsEnabled() }
+            updateStockContactsTitle(stockContacts)
+            doubleTapSleep.isChecked = withContext(Dispatchers.IO) { isDoubleTapSleepEnabled() }
+            listOf(stockDialer, stockContacts, doubleTapSleep).forEach { it.isEnabled = true }
+        }
 
         // Every launcher returns true when something was started, and that value goes back to the
         // click listener as handled.
@@ -81,10 +86,10 @@ class RootPrefs : PreferenceFragmentCompat() {
         
         // The root work runs on the IO dispatcher, and the listener returns true at once, so the
         // switch flips before the outcome is known. On failure the Main block flips it back and
-        // shows the error toast. This scope is not tied to the fragment, so requireContext() can
-        // throw if the fragment has detached by the time the Main block runs.
+        // shows the error toast. The fragment's lifecycle scope is cancelled when it is destroyed,
+        // so the Main block never runs on a detached fragment.
         stockDialer.setOnPreferenceChangeListener { _, newValue ->
-            CoroutineScope(Dispatchers.IO).launch {
+            lifecycleScope.launch(Dispatchers.IO) {
                 val success = setStockDialer(newValue as Boolean)
                 withContext(Dispatchers.Main) {
                     if (success) {
@@ -110,7 +115,7 @@ class RootPrefs : PreferenceFragmentCompat() {
         // This mirrors the dialer switch: the switch flips optimistically, and the title, toast
         // and reboot prompt follow only when the shell work succeeds.
         stockContacts.setOnPreferenceChangeListener { _, newValue ->
-            CoroutineScope(Dispatchers.IO).launch {
+            lifecycleScope.launch(Dispatchers.IO) {
                 val success = setStockContacts(newValue as Boolean)
                 withContext(Dispatchers.Main) {
                     if (success) {
@@ -131,10 +136,12 @@ class RootPrefs : PreferenceFragmentCompat() {
             true
         }
 
-        // The listener returns true even when setDoubleTapSleep fails, so the switch can end up
-        // out of step with the device until the screen is reopened.
+        // As with the dialer, the root work runs on the IO dispatcher after the switch flips, and a
+        // failure flips it back.
         doubleTapSleep.setOnPreferenceChangeListener { _, newValue ->
-            setDoubleTapSleep(newValue as Boolean)
+            lifecycleScope.launch {
+                if (!withContext(Dispatchers.IO) { setDoubleTapSleep(newValue as Boolean) }) doubleTapSleep.isChecked = !(newValue as Boolean)
+            }
             true
         }
 
@@ -733,7 +740,7 @@ rm -f $scriptPath"""
         }.getOrDefault(false)
     }
 
-    private fun setDoubleTapSleep(enable: Boolean): Boolean {
+    private suspend fun setDoubleTapSleep(enable: Boolean): Boolean {
         return runCatching {
             if (!enable) {
                 // The listener is killed before the module directory is removed; only the rm exit
@@ -742,10 +749,10 @@ rm -f $scriptPath"""
                 val removeProcess = Runtime.getRuntime().exec(arrayOf("su", "-c", "rm -rf /data/adb/modules/UltraDTS"))
                 val result = removeProcess.waitFor()
                 if (result == 0) {
-                    Toast.makeText(requireContext(), getString(R.string.toast_double_tap_sleep_disabled), Toast.LENGTH_SHORT).show()
+                    withContext(Dispatchers.Main) { Toast.makeText(requireContext(), getString(R.string.toast_double_tap_sleep_disabled), Toast.LENGTH_SHORT).show() }
                     return true
                 } else {
-                    Toast.makeText(requireContext(), getString(R.string.toast_double_tap_sleep_error), Toast.LENGTH_SHORT).show()
+                    withContext(Dispatchers.Main) { Toast.makeText(requireContext(), getString(R.string.toast_double_tap_sleep_error), Toast.LENGTH_SHORT).show() }
                     return false
                 }
             } else {
@@ -774,15 +781,15 @@ rm -f $scriptPath"""
                     // service.sh is started without waiting, so true means the unzip succeeded,
                     // not that the service started.
                     Runtime.getRuntime().exec(arrayOf("su", "-c", "chmod 755 /data/adb/modules/UltraDTS/service.sh && sh /data/adb/modules/UltraDTS/service.sh"))
-                    Toast.makeText(requireContext(), getString(R.string.toast_double_tap_sleep_enabled), Toast.LENGTH_SHORT).show()
+                    withContext(Dispatchers.Main) { Toast.makeText(requireContext(), getString(R.string.toast_double_tap_sleep_enabled), Toast.LENGTH_SHORT).show() }
                     return true
                 } else {
-                    Toast.makeText(requireContext(), getString(R.string.toast_double_tap_sleep_error), Toast.LENGTH_SHORT).show()
+                    withContext(Dispatchers.Main) { Toast.makeText(requireContext(), getString(R.string.toast_double_tap_sleep_error), Toast.LENGTH_SHORT).show() }
                     return false
                 }
             }
         }.getOrElse { 
-            Toast.makeText(requireContext(), "Error: ${it.message}", Toast.LENGTH_LONG).show()
+            withContext(Dispatchers.Main) { Toast.makeText(requireContext(), "Error: ${it.message}", Toast.LENGTH_LONG).show() }
             false 
         }
     }

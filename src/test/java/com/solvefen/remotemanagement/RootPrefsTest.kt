@@ -62,11 +62,17 @@ class RootPrefsTest {
         }
     }
 
+    /** Leaves the stand-in su's grant prompt open: su waits until the file is deleted, or 5 s pass. */
+    private fun holdSu() = File(phone, "hold").apply { parentFile.mkdirs(); createNewFile() }
+
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun open(): RootPrefs {
+    /** Opens the screen, by default once the switches that su seeds are enabled. */
+    private fun open(seeded: Boolean = true): RootPrefs {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        return activity.supportFragmentManager.findFragmentById(android.R.id.content) as RootPrefs
+        val prefs = activity.supportFragmentManager.findFragmentById(android.R.id.content) as RootPrefs
+        if (seeded) until { prefs.switch("pref_double_tap_sleep").isEnabled }
+        return prefs
     }
 
     private fun RootPrefs.click(key: String) = findPreference<Preference>(key)!!.performClick()
@@ -79,7 +85,9 @@ class RootPrefsTest {
     fun opensWithElevenPreferencesSeededFromLiveState() {
         val context = RuntimeEnvironment.getApplication()
         Settings.Global.putInt(context.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1)
-        val prefs = open()
+        val hold = holdSu()
+        val prefs = open(seeded = false)
+        assertTrue("the screen waited for su", hold.delete())
         val keys = listOf("pref_magisk", "pref_dark", "pref_dev", "pref_duraspeed", "pref_block_ads", "pref_stock_dialer",
             "pref_stock_contacts", "pref_double_tap_sleep", "pref_fluid_nav", "pref_ksu_webui", "pref_advanced_reboot")
         for (key in keys) assertTrue(key, prefs.findPreference<Preference>(key)!!.title!!.isNotEmpty())
@@ -177,6 +185,22 @@ class RootPrefsTest {
     }
 
     @Test
+    fun stockDialerWorkEndingAfterTheScreenIsLeftDoesNotCrash() {
+        apps("MtkDialer", "phone.apk", "mtk.apk.bak")
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        val prefs = open()
+        val hold = holdSu()
+        prefs.click("pref_stock_dialer")
+        prefs.parentFragmentManager.beginTransaction().remove(prefs).commitNow()
+        hold.delete()
+        until { File(phone, "data/adb/service.d/stock_dialer_cleanup.sh").exists() }
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
     fun stockContactsSwitchRenamesTheApksAndInstallsThePermissionScript() {
         apps("MtkContacts", "base.apk", "mtk.apk.bak")
         val prefs = open()
@@ -203,8 +227,10 @@ class RootPrefsTest {
     @Test
     fun doubleTapSleepInstallsTheModuleWhoseListenerSendsTheSleepKey() {
         val prefs = open()
+        val hold = holdSu()
         prefs.click("pref_double_tap_sleep")
-        assertEquals(prefs.getString(R.string.toast_double_tap_sleep_enabled), ShadowToast.getTextOfLatestToast())
+        assertTrue("the switch waited for su", hold.delete())
+        until { ShadowToast.getTextOfLatestToast() == prefs.getString(R.string.toast_double_tap_sleep_enabled) }
         val module = File(phone, "data/adb/modules/UltraDTS")
         assertTrue(File(module, "module.prop").readText().contains("id=UltraDTS"))
         until { listening() }
@@ -219,7 +245,7 @@ class RootPrefsTest {
         assertEquals(1, log().count { it == "input keyevent 223" })
 
         prefs.click("pref_double_tap_sleep")
-        assertEquals(prefs.getString(R.string.toast_double_tap_sleep_disabled), ShadowToast.getTextOfLatestToast())
+        until { ShadowToast.getTextOfLatestToast() == prefs.getString(R.string.toast_double_tap_sleep_disabled) }
         assertFalse(module.exists())
         until { !listening() }
     }
