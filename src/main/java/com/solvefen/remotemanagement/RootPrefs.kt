@@ -180,7 +180,7 @@ class RootPrefs : PreferenceFragmentCompat() {
 
     @SuppressLint("WrongConstant")
     private fun setDeveloperOptions(enable: Boolean): Boolean =
-            Settings.Global.putInt(cr(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, if (enable) 1 else 0)
+            runCatching { Settings.Global.putInt(cr(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, if (enable) 1 else 0) }.getOrDefault(false)
 
     private fun launchDuraspeed(): Boolean {
         val pm = requireContext().packageManager
