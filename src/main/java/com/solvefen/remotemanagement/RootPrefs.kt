@@ -764,7 +764,7 @@ rm -f $scriptPath"""
                 // directory. The asset bytes are piped into the su shell's stdin, and closing the
                 // stream through use() sends EOF so cat can finish.
                 val copyProcess = Runtime.getRuntime().exec(arrayOf("su", "-c", "cat > $tempZipPath"), null, null)
-                copyProcess.outputStream.use { assetStream.copyTo(it) }
+                assetStream.use { copyProcess.outputStream.use { assetStream.copyTo(it) } }
                 copyProcess.waitFor()
                 assetStream.close()
                 
