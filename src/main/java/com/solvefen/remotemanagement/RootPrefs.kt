@@ -486,15 +486,14 @@ class RootPrefs : PreferenceFragmentCompat() {
             if (dirProcess.exitValue() != 0) return false
             
             val result = if (enable) {
-                // Each rename is guarded by an existence test and its errors are silenced, and the
-                // trailing echo makes the exit status 0 even when nothing was renamed. So success
-                // here means only that the shell ran, not that a file moved. Enabling parks
+                // Each rename runs only when its file exists and its error text is silenced, but a
+                // failed rename stops the chain and gives a non-zero exit status. Enabling parks
                 // phone.apk as .bak and restores mtk.apk; disabling does the reverse.
-                val enableProcess = Runtime.getRuntime().exec(arrayOf("su", "-c", "cd /system_ext/priv-app/MtkDialer && [ -f phone.apk ] && mv phone.apk phone.apk.bak 2>/dev/null; [ -f mtk.apk.bak ] && mv mtk.apk.bak mtk.apk 2>/dev/null; echo 'Stock dialer enabled'"))
+                val enableProcess = Runtime.getRuntime().exec(arrayOf("su", "-c", "cd /system_ext/priv-app/MtkDialer && { [ ! -f phone.apk ] || mv phone.apk phone.apk.bak 2>/dev/null; } && { [ ! -f mtk.apk.bak ] || mv mtk.apk.bak mtk.apk 2>/dev/null; } && echo 'Stock dialer enabled'"))
                 enableProcess.waitFor()
                 enableProcess.exitValue() == 0
             } else {
-                val disableProcess = Runtime.getRuntime().exec(arrayOf("su", "-c", "cd /system_ext/priv-app/MtkDialer && [ -f phone.apk.bak ] && mv phone.apk.bak phone.apk 2>/dev/null; [ -f mtk.apk ] && mv mtk.apk mtk.apk.bak 2>/dev/null; echo 'Stock dialer disabled'"))
+                val disableProcess = Runtime.getRuntime().exec(arrayOf("su", "-c", "cd /system_ext/priv-app/MtkDialer && { [ ! -f phone.apk.bak ] || mv phone.apk.bak phone.apk 2>/dev/null; } && { [ ! -f mtk.apk ] || mv mtk.apk mtk.apk.bak 2>/dev/null; } && echo 'Stock dialer disabled'"))
                 disableProcess.waitFor()
                 disableProcess.exitValue() == 0
             }
@@ -559,13 +558,12 @@ class RootPrefs : PreferenceFragmentCompat() {
             if (dirProcess.exitValue() != 0) return false
             
             val result = if (enable) {
-                // As with the dialer, the trailing echo makes this report success whether or not
-                // the guarded renames happened.
-                val enableProcess = Runtime.getRuntime().exec(arrayOf("su", "-c", "cd /system_ext/priv-app/MtkContacts && [ -f base.apk ] && mv base.apk base.apk.bak 2>/dev/null; [ -f mtk.apk.bak ] && mv mtk.apk.bak mtk.apk 2>/dev/null; echo 'Stock contacts enabled'"))
+                // As with the dialer, a failed rename makes this report failure.
+                val enableProcess = Runtime.getRuntime().exec(arrayOf("su", "-c", "cd /system_ext/priv-app/MtkContacts && { [ ! -f base.apk ] || mv base.apk base.apk.bak 2>/dev/null; } && { [ ! -f mtk.apk.bak ] || mv mtk.apk.bak mtk.apk 2>/dev/null; } && echo 'Stock contacts enabled'"))
                 enableProcess.waitFor()
                 enableProcess.exitValue() == 0
             } else {
-                val disableProcess = Runtime.getRuntime().exec(arrayOf("su", "-c", "cd /system_ext/priv-app/MtkContacts && [ -f base.apk.bak ] && mv base.apk.bak base.apk 2>/dev/null; [ -f mtk.apk ] && mv mtk.apk mtk.apk.bak 2>/dev/null; echo 'Stock contacts disabled'"))
+                val disableProcess = Runtime.getRuntime().exec(arrayOf("su", "-c", "cd /system_ext/priv-app/MtkContacts && { [ ! -f base.apk.bak ] || mv base.apk.bak base.apk 2>/dev/null; } && { [ ! -f mtk.apk ] || mv mtk.apk mtk.apk.bak 2>/dev/null; } && echo 'Stock contacts disabled'"))
                 disableProcess.waitFor()
                 disableProcess.exitValue() == 0
             }
