@@ -49,14 +49,15 @@ class RootPrefs : PreferenceFragmentCompat() {
         // The ads switch reads as on only when private DNS is in hostname mode and the specifier
         // equals the target host.
         ads.isChecked = isPrivateDnsTarget()
-        listOf(stockDialer, stockContacts, doubleTapSleep).forEach { it.isEnabled = false }
+        val seeded = listOf(stockDialer, stockContacts, doubleTapSleep)
+        seeded.forEach { it.isEnabled = false }
         lifecycleScope.launch {
             stockDialer.isChecked = withContext(Dispatchers.IO) { isStockDialerEnabled() }
             updateStockDialerTitle(stockDialer)
             stockContacts.isChecked = withContext(Dispatchers.IO) { isStockContactsEnabled() }
             updateStockContactsTitle(stockContacts)
             doubleTapSleep.isChecked = withContext(Dispatchers.IO) { isDoubleTapSleepEnabled() }
-            listOf(stockDialer, stockContacts, doubleTapSleep).forEach { it.isEnabled = true }
+            seeded.forEach { it.isEnabled = true }
         }
 
         // Every launcher returns true when something was started, and that value goes back to the
