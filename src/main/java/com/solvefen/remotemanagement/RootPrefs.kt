@@ -65,13 +65,11 @@ class RootPrefs : PreferenceFragmentCompat() {
         magisk.setOnPreferenceClickListener { launchMagisk() }
 
         dark.setOnPreferenceChangeListener { _, newValue ->
-            val checked = newValue as Boolean
-            setDarkMode(checked)
+            setDarkMode(newValue as Boolean)
         }
 
         dev.setOnPreferenceChangeListener { _, newValue ->
-            val checked = newValue as Boolean
-            setDeveloperOptions(checked)
+            setDeveloperOptions(newValue as Boolean)
         }
 
         // The summary is set in code here, replacing whatever the XML holds.
@@ -94,8 +92,8 @@ class RootPrefs : PreferenceFragmentCompat() {
                 val success = setStockDialer(newValue as Boolean)
                 withContext(Dispatchers.Main) {
                     if (success) {
-                        updateStockDialerTitle(stockDialer, newValue as Boolean)
-                        val toastMessage = if (newValue as Boolean) {
+                        updateStockDialerTitle(stockDialer, newValue)
+                        val toastMessage = if (newValue) {
                             getString(R.string.toast_dialer_switched_stock)
                         } else {
                             getString(R.string.toast_dialer_switched_google)
@@ -105,7 +103,7 @@ class RootPrefs : PreferenceFragmentCompat() {
                     } else {
                         // This reverts the optimistic flip made by returning true. Setting
                         // isChecked from code does not call the change listener again.
-                        stockDialer.isChecked = !(newValue as Boolean)
+                        stockDialer.isChecked = !newValue
                         Toast.makeText(requireContext(), getString(R.string.toast_dialer_error), Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -120,8 +118,8 @@ class RootPrefs : PreferenceFragmentCompat() {
                 val success = setStockContacts(newValue as Boolean)
                 withContext(Dispatchers.Main) {
                     if (success) {
-                        updateStockContactsTitle(stockContacts, newValue as Boolean)
-                        val toastMessage = if (newValue as Boolean) {
+                        updateStockContactsTitle(stockContacts, newValue)
+                        val toastMessage = if (newValue) {
                             getString(R.string.toast_contacts_switched_stock)
                         } else {
                             getString(R.string.toast_contacts_switched_google)
@@ -129,7 +127,7 @@ class RootPrefs : PreferenceFragmentCompat() {
                         Toast.makeText(requireContext(), toastMessage, Toast.LENGTH_SHORT).show()
                         showRebootDialog()
                     } else {
-                        stockContacts.isChecked = !(newValue as Boolean)
+                        stockContacts.isChecked = !newValue
                         Toast.makeText(requireContext(), getString(R.string.toast_contacts_error), Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -456,7 +454,7 @@ class RootPrefs : PreferenceFragmentCompat() {
             process.waitFor()
             val output = process.inputStream.bufferedReader().readText().trim()
             // Reading stderr to the end is needed only to empty the pipe; its text is thrown away.
-            process.errorStream.bufferedReader().readText().trim()
+            process.errorStream.bufferedReader().readText()
             output == "true"
         }.getOrDefault(false)
     }
@@ -531,7 +529,7 @@ class RootPrefs : PreferenceFragmentCompat() {
             val process = Runtime.getRuntime().exec(arrayOf("su", "-c", "test -f /system_ext/priv-app/MtkContacts/mtk.apk && echo true || echo false"))
             process.waitFor()
             val output = process.inputStream.bufferedReader().readText().trim()
-            process.errorStream.bufferedReader().readText().trim()
+            process.errorStream.bufferedReader().readText()
             output == "true"
         }.getOrDefault(false)
     }
@@ -765,7 +763,6 @@ rm -f $scriptPath"""
                 val copyProcess = Runtime.getRuntime().exec(arrayOf("su", "-c", "cat > $tempZipPath"), null, null)
                 assetStream.use { copyProcess.outputStream.use { assetStream.copyTo(it) } }
                 copyProcess.waitFor()
-                assetStream.close()
                 
                 val mkdirProcess = Runtime.getRuntime().exec(arrayOf("su", "-c", "mkdir -p /data/adb/modules/UltraDTS"))
                 mkdirProcess.waitFor()
