@@ -195,7 +195,7 @@ class RootPrefs : PreferenceFragmentCompat() {
             // A candidate is launched only if the package manager can resolve it. A failed start
             // falls through to the next candidate instead of returning.
             if (runCatching {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         pm.getActivityInfo(cn, PackageManager.ComponentInfoFlags.of(0))
                     } else {
                         @Suppress("DEPRECATION") pm.getActivityInfo(cn, 0)
@@ -207,7 +207,7 @@ class RootPrefs : PreferenceFragmentCompat() {
             }
         }
         runCatching {
-            val pi = if (Build.VERSION.SDK_INT >= 33) {
+            val pi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(PackageManager.GET_ACTIVITIES.toLong()))
             } else {
                 @Suppress("DEPRECATION") pm.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES)
@@ -260,7 +260,7 @@ class RootPrefs : PreferenceFragmentCompat() {
         for (rel in candidates) {
             val cn = ComponentName(pkg, rel)
             runCatching {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     pm.getActivityInfo(cn, PackageManager.ComponentInfoFlags.of(0))
                 } else {
                     @Suppress("DEPRECATION") pm.getActivityInfo(cn, 0)
@@ -273,7 +273,7 @@ class RootPrefs : PreferenceFragmentCompat() {
         }
         
         runCatching {
-            val pi = if (Build.VERSION.SDK_INT >= 33) {
+            val pi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(PackageManager.GET_ACTIVITIES.toLong()))
             } else {
                 @Suppress("DEPRECATION") pm.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES)
@@ -313,7 +313,7 @@ class RootPrefs : PreferenceFragmentCompat() {
         for (rel in candidates) {
             val cn = ComponentName(pkg, rel)
             runCatching {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     pm.getActivityInfo(cn, PackageManager.ComponentInfoFlags.of(0))
                 } else {
                     @Suppress("DEPRECATION") pm.getActivityInfo(cn, 0)
@@ -326,7 +326,7 @@ class RootPrefs : PreferenceFragmentCompat() {
         }
         
         runCatching {
-            val pi = if (Build.VERSION.SDK_INT >= 33) {
+            val pi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(PackageManager.GET_ACTIVITIES.toLong()))
             } else {
                 @Suppress("DEPRECATION") pm.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES)
@@ -365,7 +365,7 @@ class RootPrefs : PreferenceFragmentCompat() {
         for (rel in candidates) {
             val cn = ComponentName(pkg, rel)
             runCatching {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     pm.getActivityInfo(cn, PackageManager.ComponentInfoFlags.of(0))
                 } else {
                     @Suppress("DEPRECATION") pm.getActivityInfo(cn, 0)
@@ -379,7 +379,7 @@ class RootPrefs : PreferenceFragmentCompat() {
         
         // Try to find exported activities
         runCatching {
-            val pi = if (Build.VERSION.SDK_INT >= 33) {
+            val pi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(PackageManager.GET_ACTIVITIES.toLong()))
             } else {
                 @Suppress("DEPRECATION") pm.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES)
