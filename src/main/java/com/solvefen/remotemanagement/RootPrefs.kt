@@ -422,10 +422,10 @@ class RootPrefs : PreferenceFragmentCompat() {
                 // The specifier is written before the mode, so the mode never switches to hostname
                 // while an older specifier is still stored. Both writes must succeed for the toast
                 // to show and for true to be returned.
-                val a = Settings.Global.putString(cr(), KEY_PRIVATE_DNS_SPECIFIER, PRIVATE_DNS_TARGET)
-                val b = Settings.Global.putString(cr(), KEY_PRIVATE_DNS_MODE, "hostname")
-                if (a && b) Toast.makeText(requireContext(), getString(R.string.toast_private_dns_applied), Toast.LENGTH_SHORT).show()
-                a && b
+                val specifierWritten = Settings.Global.putString(cr(), KEY_PRIVATE_DNS_SPECIFIER, PRIVATE_DNS_TARGET)
+                val modeWritten = Settings.Global.putString(cr(), KEY_PRIVATE_DNS_MODE, "hostname")
+                if (specifierWritten && modeWritten) Toast.makeText(requireContext(), getString(R.string.toast_private_dns_applied), Toast.LENGTH_SHORT).show()
+                specifierWritten && modeWritten
             } else {
                 Settings.Global.putString(cr(), KEY_PRIVATE_DNS_SPECIFIER, "")
                 // The write result is kept only for the mode key; clearing the specifier is best
